@@ -20,7 +20,7 @@ class RestClient {
 	private static final String TAG = "RESTCLIENT";
 	static enum EventType { VIEW, CONVERSION };
 	  
-	private static final String BASE_URL = "https://api.beta.service.example/v2/apps/";
+	private static final String BASE_URL = System.getProperty("arise.baseUrl", "https://api.beta.service.example/v2/apps/");
 	private static AsyncHttpClient client = new AsyncHttpClient();
 
 	static {
