@@ -97,6 +97,7 @@ public class StubServer {
 				if (inactive.contains(tag)) {
 					status = 403;
 				} else if (variations.containsKey(tag)) {
+					// An event without its device_id or timestamp is refused with 400.
 					JSONObject event = new JSONObject(body);
 					event.getString("device_id");
 					event.getLong("timestamp");
