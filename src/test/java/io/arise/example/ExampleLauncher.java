@@ -38,10 +38,9 @@ public class ExampleLauncher {
 		waitFor(() -> first.variation != null && data.exists());
 
 		ExampleActivity next = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-		waitFor(() -> next.variation != null);
+		waitFor(() -> server.getCount("example", ExampleActivity.EXPERIMENT, "view") > 0);
 		next.buy.performClick();
-		waitFor(() -> server.getCount("example", ExampleActivity.EXPERIMENT, "view") > 0
-				&& server.getCount("example", ExampleActivity.EXPERIMENT, "conversion") > 0);
+		waitFor(() -> server.getCount("example", ExampleActivity.EXPERIMENT, "conversion") > 0);
 
 		System.out.println("First start, button color: " + first.variation);
 		System.out.println("Next start, button color: " + next.variation);
