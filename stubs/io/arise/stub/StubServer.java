@@ -60,16 +60,14 @@ public class StubServer {
 	 * @return how many times the device was registered for the app
 	 */
 	public synchronized int getRegistrations(String app, String deviceId) {
-		Integer registrations = devices.get(app + "/" + deviceId);
-		return registrations == null ? 0 : registrations;
+		return devices.getOrDefault(app + "/" + deviceId, 0);
 	}
 
 	/**
 	 * @return how many events of this type ("view" or "conversion") were accepted for the tag
 	 */
 	public synchronized int getCount(String app, String tag, String type) {
-		Integer count = counts.get(app + "/" + tag + "/" + type);
-		return count == null ? 0 : count;
+		return counts.getOrDefault(app + "/" + tag + "/" + type, 0);
 	}
 
 	public void stop() {
@@ -84,7 +82,7 @@ public class StubServer {
 		String response = "";
 		try {
 			if (method.equals("PUT") && path.length == 3 && path[1].equals("devices")) {
-				devices.put(path[0] + "/" + path[2], getRegistrations(path[0], path[2]) + 1);
+				devices.merge(path[0] + "/" + path[2], 1, Integer::sum);
 				status = 200;
 			} else if (method.equals("GET") && path.length == 4 && path[1].equals("tags") && path[2].equals("device")) {
 				if (devices.containsKey(path[0] + "/" + path[3])) {
@@ -101,7 +99,7 @@ public class StubServer {
 					JSONObject event = new JSONObject(body);
 					event.getString("device_id");
 					event.getLong("timestamp");
-					counts.put(tag + "/" + path[3], getCount(path[0], path[2], path[3]) + 1);
+					counts.merge(tag + "/" + path[3], 1, Integer::sum);
 					status = 200;
 				}
 			}
