@@ -100,7 +100,7 @@ public class ABTest {
 						// -> return default value
 						variationListener.onVariationAvailable(defaultValue);
 					} else {
-						String experimentValue = (String) experiment.get(tagName);
+						String experimentValue = experiment.getString(tagName);
 						// Only this branch sets the flag. Sending the default value never turns on
 						// event recording.
 						hasSentVariationToListener = true;

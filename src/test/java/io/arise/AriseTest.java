@@ -119,6 +119,8 @@ public class AriseTest {
 		start();
 		assertEquals("red", variation("header", "blue"));
 		assertEquals("plain", variation("footer", "plain"));
+		Files.write(experimentFile().toPath(), "{\"header\":2}".getBytes("utf8"));
+		assertEquals("2", variation("header", "blue"));
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class ContainerValues {
 
 	public boolean get(String name, boolean backup) {
 		boolean value = container().getBoolean(name);
-		return value;
+		return value ? value : backup;
 	}
 
 }

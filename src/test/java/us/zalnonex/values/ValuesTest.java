@@ -1,7 +1,6 @@
 package us.zalnonex.values;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.tagmanager.Container;
@@ -31,8 +30,7 @@ public class ValuesTest {
 		assertEquals("backup", unset.get("s", "backup"));
 		assertEquals(3, unset.get("l", 3L));
 		assertEquals(1.5, unset.get("d", 1.5), 0);
-		// The boolean form gives the container's value, never the backup.
-		assertFalse(unset.get("b", true));
+		assertTrue(unset.get("b", true));
 	}
 
 	@Test
