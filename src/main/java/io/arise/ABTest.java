@@ -92,9 +92,8 @@ public class ABTest {
 					// A missing, unreadable or invalid file gives an empty object, so the default
 					// value is used. isNull is true both for a missing tag and for a JSON null.
 					JSONObject experiment = ABTest.retrieveJson();
-					Boolean hasNoValue = experiment.isNull(tagName);
 
-					if (ABTest.retrieveJson().length()==0 || hasNoValue ) {
+					if (ABTest.retrieveJson().length()==0 || experiment.isNull(tagName)) {
 						// downloaded json object is empty or does not contain
 						// the experiment tag
 						// -> return default value
@@ -161,9 +160,7 @@ public class ABTest {
 
 					// Do not record the view if the user does not have
 					// any variation values (can happen with no connectivity).
-					boolean shouldNotIgnoreEvent = ABTest.hasSentVariationToListener;
-
-					if (shouldNotIgnoreEvent) {
+					if (ABTest.hasSentVariationToListener) {
 						// Update the timestamp and record the event
 						Long timestamp = System.currentTimeMillis();
 						EventLog eventLog = Arise.getEventLog();
