@@ -196,11 +196,11 @@ public class ABTest {
 			} finally {
 				out.close();
 			}
-		} catch (java.io.FileNotFoundException e) {
+		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Could not open the Arise experiment file for output:"
 					+ e.getMessage());
 			e.printStackTrace();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			Log.e(TAG, "Could not write to the Arise experiment file:"
 					+ e.getMessage());
 			e.printStackTrace();
