@@ -93,7 +93,7 @@ public class ABTest {
 					// value is used. isNull is true both for a missing tag and for a JSON null.
 					JSONObject experiment = ABTest.retrieveJson();
 
-					if (ABTest.retrieveJson().length()==0 || experiment.isNull(tagName)) {
+					if (experiment.length()==0 || experiment.isNull(tagName)) {
 						// downloaded json object is empty or does not contain
 						// the experiment tag
 						// -> return default value
